@@ -58,6 +58,7 @@ public final class R {
     public static final class string {
         public static final int app_name = 2131886108;
         public static final int hello_blank_fragment = 2131886174;
+        public static final int web_ui_url = 2131886175;
 
         private string() {}
     }

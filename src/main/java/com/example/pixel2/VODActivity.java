@@ -19,7 +19,6 @@ import com.google.android.exoplayer2.source.dash.DashMediaSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.ui.StyledPlayerControlView;
 import com.google.android.exoplayer2.ui.StyledPlayerView;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 
@@ -47,7 +46,7 @@ public class VODActivity extends AppCompatActivity {
         initializePlayer();
 
         // The title is tied to the controller, so it appears and hides together with the controls.
-        playerView.setControllerVisibilityListener(new StyledPlayerControlView.VisibilityListener() {
+        playerView.setControllerVisibilityListener(new StyledPlayerView.ControllerVisibilityListener() {
             @Override
             public void onVisibilityChanged(int visibility) {
                 if (visibility == View.VISIBLE) {

@@ -90,7 +90,7 @@ public class VODFragment extends Fragment {
         initializePlayer();
         setupWebView();
         startLocalServer(view.getContext());
-        webView.loadUrl("http://192.168.2.16:8088");
+        webView.loadUrl(getString(R.string.web_ui_url));
 
         webView.requestFocus();
         return view;
