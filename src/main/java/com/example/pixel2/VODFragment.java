@@ -303,12 +303,10 @@ public class VODFragment extends Fragment {
     public class WebAppInterface {
         Context mContext;
         WebView mWebView;
-        ExoPlayer player;
 
         WebAppInterface(Context c, WebView webView, ExoPlayer player) {
             mContext = c;
             mWebView = webView;
-            this.player = player;
         }
         @JavascriptInterface
         public String getCurrentDateTime() {
@@ -336,7 +334,7 @@ public class VODFragment extends Fragment {
             });
         }
         @JavascriptInterface
-        public void playVOD(String videoUrl) {vod=true;
+        public void playVOD(String videoUrl) {vod=true; tv=false;
             ((Activity) mContext).runOnUiThread(() -> {
                 if (player != null) {
                     player.stop();
@@ -369,7 +367,7 @@ public class VODFragment extends Fragment {
         }
 
         @JavascriptInterface
-        public void playChannel(String urlKanala, String TimeStart) {
+        public void playChannel(String urlKanala, String TimeStart) {tv=true; vod=false;
             ((Activity) mContext).runOnUiThread(() -> {
                 long channelUrlTimeStart = convertToUnixTimestamp(TimeStart);
                 String dynamicPart = "mono-" + channelUrlTimeStart + "-now.m3u8";
