@@ -138,7 +138,16 @@ public class VODActivity extends AppCompatActivity {
         super.onPause();
         if (player != null) {
             player.setPlayWhenReady(false);
-            player.release();
+            player.stop();
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (player != null) {
+            player.prepare();
+            player.setPlayWhenReady(true);
         }
     }
 

@@ -63,7 +63,7 @@ import org.json.JSONObject;
 
 public class VODFragment extends Fragment {
     private ExoPlayer player;
-    private long initialStreamTime = 0;
+    private volatile long initialStreamTime = 0;
 
     private Handler handler = new Handler();
     private MyHTTPD server;
@@ -104,6 +104,7 @@ public class VODFragment extends Fragment {
             player.release();
             player = null;
         }
+        resetRetryCount();
         HttpDataSource.Factory dataSourceFactory = new DefaultHttpDataSource.Factory()
                 .setAllowCrossProtocolRedirects(true);
         MediaSourceFactory mediaSourceFactory = new HlsMediaSource.Factory(dataSourceFactory);
@@ -137,6 +138,7 @@ public class VODFragment extends Fragment {
                         break;
                     case Player.STATE_READY:
                         Log.d("PlayerFragment", "Player je spreman za reprodukciju.");
+                        resetRetryCount();
                         if(tv){
                             startStreamTimeLogging();}
                         else if(vod){
@@ -179,6 +181,7 @@ public class VODFragment extends Fragment {
             player.setPlayWhenReady(false);
             player.stop();
             player.clearMediaItems();
+            player.release();
             player = null;
         }
 
@@ -245,6 +248,7 @@ public class VODFragment extends Fragment {
         return playlistContent != null && playlistContent.startsWith("#EXTM3U");
     }
     private void retryPlayback() {
+        if (retryCount >= MAX_RETRY_COUNT) return;
         long delay = 3000L *  (++retryCount);
         Log.d("PlayerFragment", "Retrying playback... Attempt " + retryCount);
         handler.postDelayed(() -> {
@@ -341,6 +345,7 @@ public class VODFragment extends Fragment {
                     player.clearMediaItems();
                 }
                 initialStreamTime = 0;
+                resetRetryCount();
                 MediaSource mediaSource = buildMediaSource(Uri.parse(videoUrl));
                 player.setMediaSource(mediaSource);
                 player.prepare();
@@ -627,6 +632,7 @@ public class VODFragment extends Fragment {
 
         handler.removeCallbacksAndMessages(null);
         executorService.shutdown();
+        if (server != null) {server.stop();}
     }
 
     private long convertToUnixTimestamp(String dateStr) {

@@ -16,6 +16,7 @@ import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.analytics.AnalyticsListener;
 import com.google.android.exoplayer2.ui.StyledPlayerView;
 
 import java.lang.reflect.Method;
@@ -181,8 +182,16 @@ public class MainScreenTest {
 
     @Test
     public void transportActsOnTheCurrentPlayerAlsoAfterAChannelChange() throws Exception {
+        boolean[] released = {false};
+        player().addAnalyticsListener(new AnalyticsListener() {
+            @Override
+            public void onPlayerReleased(EventTime eventTime) {
+                released[0] = true;
+            }
+        });
         bridge.playChannel(server.url("/live/mono.m3u8"), startString());
         waitForReady();
+        assertTrue("the player before the channel change is released", released[0]);
         bridge.pauseStream();
         assertFalse(player().getPlayWhenReady());
         bridge.playStream();
@@ -207,7 +216,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void playerErrorIsRetriedAfterThreeSecondsTimesTheAttempt() throws Exception {
+    public void playerErrorIsRetriedThreeTimesAfterThreeSecondsTimesTheAttempt() throws Exception {
         List<Long> errors = new ArrayList<>();
         player().addListener(new Player.Listener() {
             @Override
@@ -216,7 +225,7 @@ public class MainScreenTest {
             }
         });
         bridge.playVOD(server.url("/vod/3.mpd")); // MP3 bytes: not a DASH manifest
-        for (int attempt = 1; attempt <= 2; attempt++) {
+        for (int attempt = 1; attempt <= 3; attempt++) {
             int seen = attempt;
             waitFor(() -> errors.size() == seen);
             ShadowLooper.idleMainLooper(errors.get(attempt - 1) + 3000L * attempt - 100 - SystemClock.uptimeMillis());
@@ -226,6 +235,10 @@ public class MainScreenTest {
             ShadowLooper.idleMainLooper(200);
             waitFor(() -> errors.size() == seen + 1);
         }
+        ShadowLooper.idleMainLooper(20_000);
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
+        assertEquals(4, errors.size());
     }
 
     @Test

@@ -82,13 +82,18 @@ public class ScreensTest {
     }
 
     @Test
-    public void vodScreenPlaysTheUrlWithItsTitleAndClosesAtTheEnd() throws Exception {
+    public void vodScreenPlaysTheUrlWithItsTitleGoesOnAfterLeavingAndClosesAtTheEnd() throws Exception {
         String url = server.url("/vod/3.mp3");
-        VODActivity activity = start(VODActivity.class, url).get();
+        ActivityController<VODActivity> controller = start(VODActivity.class, url);
+        VODActivity activity = controller.get();
         TextView title = activity.findViewById(R.id.exo_title);
         assertEquals("Film", title.getText().toString());
         Player player = vodPlayer(activity);
         assertEquals(url, player.getCurrentMediaItem().localConfiguration.uri.toString());
+        waitFor(() -> player.getPlaybackState() == Player.STATE_READY && player.getPlayWhenReady());
+        controller.pause().stop(); // Home
+        assertEquals(false, player.getPlayWhenReady());
+        controller.restart().resume(); // back again
         waitFor(() -> player.getPlaybackState() == Player.STATE_READY && player.getPlayWhenReady());
         StyledPlayerView playerView = activity.findViewById(R.id.vodPlayerView);
         playerView.hideController();
