@@ -142,7 +142,7 @@ public class VODFragment extends Fragment {
                         if(tv){
                             startStreamTimeLogging();}
                         else if(vod){
-                            startStreamTimeLoggingVOD();};
+                            startStreamTimeLoggingVOD();}
                         break;
                     case Player.STATE_ENDED:
                         Log.d("PlayerFragment", "Reprodukcija je završena.");
@@ -169,9 +169,8 @@ public class VODFragment extends Fragment {
             }
         });
     }
-        public long getCurrentPosition() {
-        long CurrentPosition = player.getCurrentPosition();
-        return CurrentPosition;
+    public long getCurrentPosition() {
+        return player.getCurrentPosition();
     }
     public void seekToPosition(long PositionMS) {
         player.seekTo(PositionMS);
@@ -434,7 +433,7 @@ public class VODFragment extends Fragment {
                         String playlistContent = downloadPlaylistContent(fullUrl);
                         if (playlistContent != null) {
                             getActivity().runOnUiThread(() -> {
-                                Toast.makeText(mContext, fullUrl+"", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(mContext, fullUrl, Toast.LENGTH_SHORT).show();
                                 getActivity().runOnUiThread(() -> {
                                     playFromURL(fullUrl);
                                 });
@@ -464,7 +463,7 @@ public class VODFragment extends Fragment {
                         Log.e("PlayerFragment", "Nevalidan HLS sadržaj");
                     }
                     getActivity().runOnUiThread(() -> {
-                        Toast.makeText(mContext, urlKanala+"", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(mContext, urlKanala, Toast.LENGTH_SHORT).show();
                         getActivity().runOnUiThread(() -> {
                             playFromURL(urlKanala);
                         });
