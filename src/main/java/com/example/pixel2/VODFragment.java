@@ -352,16 +352,16 @@ public class VODFragment extends Fragment {
             });
         }
         private MediaSource buildMediaSource(Uri uri) {
-            String uriString = uri.getLastPathSegment();
-            if (uriString == null) {
+            String lastPathSegment = uri.getLastPathSegment();
+            if (lastPathSegment == null) {
                 throw new IllegalArgumentException("URL mora imati ekstenziju fajla");
             }
             MediaSourceFactory mediaSourceFactory;
-            if (uriString.endsWith(".m3u8")) {
+            if (lastPathSegment.endsWith(".m3u8")) {
                 mediaSourceFactory = new HlsMediaSource.Factory(new DefaultHttpDataSource.Factory());
-            } else if (uriString.endsWith(".mpd")) {
+            } else if (lastPathSegment.endsWith(".mpd")) {
                 mediaSourceFactory = new DashMediaSource.Factory(new DefaultHttpDataSource.Factory());
-            } else if (uriString.endsWith(".ism")) {
+            } else if (lastPathSegment.endsWith(".ism")) {
                 mediaSourceFactory = new SsMediaSource.Factory(new DefaultHttpDataSource.Factory());
             } else {
                 mediaSourceFactory = new ProgressiveMediaSource.Factory(new DefaultHttpDataSource.Factory());
